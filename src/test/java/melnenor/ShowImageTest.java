@@ -33,7 +33,7 @@ public class ShowImageTest
     @Before
     public void setUp() throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {
+        onEdt(() -> {
             show = new ShowImage();
             show.setImage(new BufferedImage(200,200,BufferedImage.TYPE_INT_RGB));
             panel = show.imagePanel;
@@ -43,7 +43,7 @@ public class ShowImageTest
     @After
     public void tearDown() throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> {for (Window w : Window.getWindows()) w.dispose();});
+        onEdt(() -> {for (Window w : Window.getWindows()) w.dispose();});
     }
 
     private void onEdt(Runnable r) throws Exception {SwingUtilities.invokeAndWait(r);}
