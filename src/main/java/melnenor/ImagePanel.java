@@ -213,7 +213,7 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
      g.setColor(strokeColor);
      // Curseur avant publication des données
      if (rectangleSelectActive && point1rectSelected)
-      g.drawRect(xrect,yrect,wrect,hrect); // Dessine le rectangle
+      g.drawRect(Math.min(xrect,xrect+wrect),Math.min(yrect,yrect+hrect),Math.abs(wrect),Math.abs(hrect)); // Dessine le rectangle
      else 
      // Curseur cercle
      if (circleCursor)
@@ -289,24 +289,25 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
       point2rect = new Point2D.Float(x/scale,y/scale);
       point1rectSelected=false;
       showImage.deactivateRectangleSelect();
-      Rectangle2D.Float pixelRect = new Rectangle2D.Float(point1rect.x,point1rect.y,
-                                                          point2rect.x-point1rect.x,point2rect.y-point1rect.y);
+      Rectangle2D.Float pixelRect = new Rectangle2D.Float();
+      pixelRect.setFrameFromDiagonal(point1rect,point2rect);
       pixelRectangleList.add(pixelRect);  // Nouveau rectangle sélectionné      
       Point2D.Float P1 = new Point2D.Float(); pixel2user.transform(point1rect,P1);
       Point2D.Float P2 = new Point2D.Float(); pixel2user.transform(point2rect,P2);
       // Built from the two transformed corners, so with a rotated map it is not the image of the
       // pixel rectangle.
-      Rectangle2D.Float userRect = new Rectangle2D.Float(P1.x,P1.y,P2.x-P1.x,P2.y-P1.y);
+      Rectangle2D.Float userRect = new Rectangle2D.Float();
+      userRect.setFrameFromDiagonal(P1,P2);
       userRectangleList.add(userRect);
-      showImage.printMessage("Rectangle Pixels : ("+String.valueOf(point1rect.x)
-                                         +","+String.valueOf(point1rect.y)
-                                         +","+String.valueOf(point2rect.x-point1rect.x)
-                                         +","+String.valueOf(point2rect.y-point1rect.y)
+      showImage.printMessage("Rectangle Pixels : ("+String.valueOf(pixelRect.x)
+                                         +","+String.valueOf(pixelRect.y)
+                                         +","+String.valueOf(pixelRect.width)
+                                         +","+String.valueOf(pixelRect.height)
                                          +")  ");
-      showImage.printMessage("Coordonnées : ("+String.valueOf(P1.x)
-                                         +","+String.valueOf(P1.y)
-                                         +","+String.valueOf(P2.x-P1.x)
-                                         +","+String.valueOf(P2.y-P1.y)
+      showImage.printMessage("Coordonnées : ("+String.valueOf(userRect.x)
+                                         +","+String.valueOf(userRect.y)
+                                         +","+String.valueOf(userRect.width)
+                                         +","+String.valueOf(userRect.height)
                                          +")\n");
       repaint();
       rectangleSelectActive=false; point1rectSelected=false;

@@ -143,11 +143,26 @@ public class ShowImageTest
         assertEquals(new Rectangle2D.Float(10,20,189,50),show.getPixelRectangleList().get(0));
         Rectangle2D.Float user = (Rectangle2D.Float)show.getUserRectangleList().get(0);
         assertEquals(-1.8,user.x,1e-5);
-        assertEquals(2.6,user.y,1e-5);
+        assertEquals(1.6,user.y,1e-5);
         assertEquals(3.78,user.width,1e-5);
-        assertEquals(-1.0,user.height,1e-5);
+        assertEquals(1.0,user.height,1e-5);
         assertEquals(1,panel.rectangleColorList.size());
-        assertTrue(show.textArea.getText().startsWith("Rectangle Pixels : (10.0,20.0,189.0,50.0)  Coordonnées : (-1.8"));
+        assertTrue(show.textArea.getText().startsWith("Rectangle Pixels : (10.0,20.0,189.0,50.0)  Coordonnées : (-1.8,1.6"));
+
+        // Dragged up and to the left of the press point
+        panel.setStrokeColor(Color.RED);
+        click(show.rectangleButton,5,5);
+        mouse(panel,MouseEvent.MOUSE_PRESSED,60,70);
+        mouse(panel,MouseEvent.MOUSE_DRAGGED,10,20);
+        BufferedImage band = new BufferedImage(200,200,BufferedImage.TYPE_INT_RGB);
+        onEdt(() -> panel.paint(band.getGraphics()));
+        assertEquals(Color.RED.getRGB(),band.getRGB(10,45));
+        mouse(panel,MouseEvent.MOUSE_RELEASED,10,20);
+        assertEquals(new Rectangle2D.Float(10,20,50,50),show.getPixelRectangleList().get(1));
+        user = (Rectangle2D.Float)show.getUserRectangleList().get(1);
+        assertEquals(1.6,user.y,1e-5);
+        assertEquals(1.0,user.height,1e-5);
+        assertTrue(show.textArea.getText().contains("Rectangle Pixels : (10.0,20.0,50.0,50.0)  Coordonnées : (-1.8,1.6,"));
     }
 
     @Test
