@@ -59,8 +59,8 @@ public class ShowImage extends JDialog implements ActionListener, Runnable{
   protected ImagePanel imagePanel;
   protected JScrollPane imageScroll;
   protected HelpFrame helpFrame = null;
-  protected boolean continuousRunning = false;
-  protected Thread continuousThread;
+  protected volatile boolean continuousRunning = false;
+  protected volatile Thread continuousThread;
   protected JButton stopButton;
   public JButton mathkernelButton;
   public long continuousPeriod = 1000;  // milliseconds
@@ -256,8 +256,9 @@ public class ShowImage extends JDialog implements ActionListener, Runnable{
       toolbarLabel.setText("Sélectionner un rectangle");
     }
     else if (source == mathkernelButton) {
-      // A second thread is never started while one is running, and clicking without "Continu"
-      // checked starts none. The button's own ActionListeners still fire on the click either way.
+      // After Stop a click may start a new thread while the old one still sleeps; the old loop then
+      // ends, as it is no longer continuousThread. Clicking without "Continu" checked starts none.
+      // The button's own ActionListeners still fire on the click either way.
       if (!continuousRunning)
         if (continuousCheck.isSelected()) {
           continuousRunning = true;
@@ -369,7 +370,7 @@ public class ShowImage extends JDialog implements ActionListener, Runnable{
     try {
       // The flag is checked only between cycles, so after stop or close the loop can still sleep
       // once and fire one more time before it ends.
-      while (continuousRunning) {
+      while (continuousRunning && continuousThread == Thread.currentThread()) {
         // continuousPeriod is read again on every cycle, so a change takes effect from the next
         // sleep.
         Thread.sleep(continuousPeriod);

@@ -245,8 +245,13 @@ public class ShowImageTest
             assertEquals("continuous",timed.getActionCommand());
         }
 
+        show.continuousPeriod = 300;
         click(show.mathkernelButton,5,5);
-        Thread.sleep(100);
+        Thread first = show.continuousThread;
+        click(show.stopButton,5,5);
+        click(show.mathkernelButton,5,5); // restarted while the first loop still sleeps
+        first.join(1000);
+        assertFalse(first.isAlive());
         SwingUtilities.invokeLater(() -> show.dispatchEvent(new WindowEvent(show,WindowEvent.WINDOW_CLOSING)));
         show.continuousThread.join(1000);
         assertFalse(show.continuousThread.isAlive());
