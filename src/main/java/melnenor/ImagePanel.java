@@ -30,8 +30,8 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
     // Calibration du repère utilisateur
     protected boolean centreSelectActive=false, unitSelectActive=false;
     protected Point2D.Float centre=null, unit=null;
-    protected static int markerimgWidth=5;
-    protected static int crossimgWidth=5;
+    protected static int markerRadius=5;
+    protected static int crossArmLength=5;
     public AffineTransform pixel2user=null;    
     /**
      * Index-aligned lists: entry k of each belongs to the same point, and every add and remove
@@ -174,12 +174,12 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
      // Centre du repère utilisateur
      if (centre!=null)
      {g.setColor(Color.RED);
-      g.drawOval((int)(centre.x*scale)-markerimgWidth,(int)(centre.y*scale)-markerimgWidth,2*markerimgWidth,2*markerimgWidth);
+      g.drawOval((int)(centre.x*scale)-markerRadius,(int)(centre.y*scale)-markerRadius,2*markerRadius,2*markerRadius);
      }
      // Point définissant une unité de distance
      if (unit != null)
      {g.setColor(Color.BLUE);
-      g.drawOval((int)(unit.x*scale)-markerimgWidth,(int)(unit.y*scale)-markerimgWidth,2*markerimgWidth,2*markerimgWidth);    
+      g.drawOval((int)(unit.x*scale)-markerRadius,(int)(unit.y*scale)-markerRadius,2*markerRadius,2*markerRadius);    
      }
      // Ligne unissant le centre du repère et le point unité
      if (unit != null && centre != null) 
@@ -195,8 +195,8 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
        g.setColor((Color)pointColorList.get(k));
        x = (int)Math.floor(P.x*scale);
        y = (int)Math.floor(P.y*scale);
-       g.drawLine(x-crossimgWidth,y,x+crossimgWidth,y);
-       g.drawLine(x,y-crossimgWidth,x,y+crossimgWidth);
+       g.drawLine(x-crossArmLength,y,x+crossArmLength,y);
+       g.drawLine(x,y-crossArmLength,x,y+crossArmLength);
       } 
        
      Rectangle2D.Float rect;
@@ -228,7 +228,7 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
      * Always asks for further updates but never repaints on them; redraws come from other repaint
      * calls.
      */
-    public boolean imageUpdate(Image img, int infoflags,int x, int y, int imgWidth, int imgHeight)
+    public boolean imageUpdate(Image img, int infoflags,int x, int y, int width, int height)
                 {return true;}    
     
     /**
