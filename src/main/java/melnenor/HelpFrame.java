@@ -22,7 +22,7 @@ public class HelpFrame extends JFrame
         URL helpURL = getClass().getResource("/html/ShowImageHelp.html");
         if (helpURL != null) 
           try{helpText.setPage(helpURL);}
-          catch(IOException e){};
+          catch(IOException e){}
         
         add(helpText);    
     }

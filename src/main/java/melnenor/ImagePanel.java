@@ -329,7 +329,7 @@ public class ImagePanel extends JPanel implements ImageObserver, MouseListener, 
       {int dx = e.getX()-xPressed;
        int dy = e.getY()-yPressed;
        // Radius equals the drag distance from the press: 30 right and 40 down gives 50.
-       circleCursorRadius = (int)Math.sqrt((dx*dx+dy*dy));
+       circleCursorRadius = (int)Math.sqrt(dx*dx+dy*dy);
        repaint();    
       }     
    }
